@@ -81,7 +81,8 @@ public class Global {
 	public static int getRadioSource() {
 		// 单选按钮资源
 		Integer rs = radioMap.get(SOUND_CODE);
-		return rs == null ? DEFALUT_SOUND_SOURCE : rs;
+		// Like getSoundSource, an unknown SOUND_CODE falls back to the default sound's radio.
+		return rs == null ? radioMap.get(DEFALUT_SOUND_CODE) : rs;
 	}
 	
 	/**

@@ -120,4 +120,141 @@ public class GlassTest {
 				shadowOf(sensorManager).getListeners().get(0), accelerometer));
 		assertEquals(R.raw.eed2b8cebb44, shadowOf(player(main)).getSourceResId());
 	}
+
+	@Test
+	public void unknownStoredSoundFallsBackToTheDefault() {
+		store(1000, 0, "g_99");
+		assertEquals(R.raw.eed2b8cebb77, shadowOf(player(launch().get())).getSourceResId());
+
+		PreferenceActivity preferences = openPreferences();
+		assertEquals(R.id.mRdbSound_07,
+				((RadioGroup) preferences.findViewById(R.id.mRgpSounds)).getCheckedRadioButtonId());
+	}
+
+	@Test
+	public void shakePlaysOnceUntilPlaybackCompletes() throws InterruptedException {
+		ActivityController<Main> controller = launch();
+		MediaPlayer player = player(controller.get());
+		move(0);
+		move(0.5f);
+		assertFalse("a gentle movement plays nothing", player.isPlaying());
+
+		move(1000);
+		assertTrue(player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		move(-1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("a shake during playback does not restart it", 100, player.getCurrentPosition());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SOUND_MS));
+		assertFalse(player.isPlaying());
+		move(1000);
+		assertTrue("the next shake plays again", player.isPlaying());
+
+		controller.destroy();
+		assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void eventsWithin100msAreDropped() throws InterruptedException {
+		MediaPlayer player = player(launch().get());
+		move(0);
+		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(accelerometer).setTimestamp(0).setValues(new float[] {1000, 0, 0}).build());
+		assertFalse(player.isPlaying());
+		move(0.5f);
+		assertFalse("the dropped event left the last values at 0", player.isPlaying());
+	}
+
+	@Test
+	public void aboutShowsTheDialogAndOkClosesIt() {
+		Main main = launch().get();
+		Menu menu = optionsMenu(main);
+		assertEquals(context.getString(R.string.about), menu.findItem(1).getTitle().toString());
+		assertEquals(R.drawable.ic_menu_home, shadowOf(menu.findItem(1).getIcon()).getCreatedFromResId());
+
+		shadowOf(main).clickMenuItem(1);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(context.getString(R.string.about), shadowOf(dialog).getTitle().toString());
+		assertEquals(context.getString(R.string.about_info), shadowOf(dialog).getMessage().toString());
+		assertEquals(context.getString(R.string.ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void preferencesMenuStartsPreferencesAndFinishesMain() {
+		Main main = launch().get();
+		Menu menu = optionsMenu(main);
+		assertEquals(context.getString(R.string.perference), menu.findItem(0).getTitle().toString());
+		assertEquals(R.drawable.ic_menu_preferences, shadowOf(menu.findItem(0).getIcon()).getCreatedFromResId());
+
+		shadowOf(main).clickMenuItem(0);
+		assertEquals(PreferenceActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void sensitivityShowsAndSetsTheThreshold() {
+		store(2222, 40, "g_07");
+		PreferenceActivity preferences = openPreferences();
+		TextView label = preferences.findViewById(R.id.mTxvSeek);
+		SeekBar seekBar = preferences.findViewById(R.id.mSeekThreshold);
+		assertEquals("Rate 40%", label.getText().toString());
+		assertEquals(40, seekBar.getProgress());
+		assertEquals(100, seekBar.getMax());
+		assertEquals("the stored threshold is kept", 2222, Global.THRESHOLD);
+
+		seekBar.setProgress(100);
+		assertEquals("Rate 100%", label.getText().toString());
+		assertEquals(100, Global.SEEKBAR_PROGRESS);
+		assertEquals(4500, Global.THRESHOLD);
+		seekBar.setProgress(0);
+		assertEquals(1000, Global.THRESHOLD);
+	}
+
+	@Test
+	public void soundChoiceShowsAndSetsTheSoundCode() {
+		store(1000, 0, "g_06");
+		PreferenceActivity preferences = openPreferences();
+		RadioGroup sounds = preferences.findViewById(R.id.mRgpSounds);
+		assertEquals(R.id.mRdbSound_06, sounds.getCheckedRadioButtonId());
+		preferences.findViewById(R.id.mRdbSound_00).performClick();
+		assertEquals("g_00", Global.SOUND_CODE);
+	}
+
+	@Test
+	public void okSavesAndRestartsMain() {
+		PreferenceActivity preferences = openPreferences();
+		((SeekBar) preferences.findViewById(R.id.mSeekThreshold)).setProgress(100);
+		preferences.findViewById(R.id.mRdbSound_04).performClick();
+		preferences.findViewById(R.id.mBtnPerferenceOK).performClick();
+
+		assertEquals(4500, settings().getInt("THRESHOLD", 0));
+		assertEquals(100, settings().getInt("SEEKBAR_PROGRESS", 0));
+		assertEquals("g_04", settings().getString("SOUND_CODE", null));
+		assertTrue(preferences.isFinishing());
+		Intent next = shadowOf(preferences).getNextStartedActivity();
+		assertEquals(Main.class.getName(), next.getComponent().getClassName());
+
+		resetGlobal();
+		Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+		assertEquals(4500, Global.THRESHOLD);
+		assertEquals(R.raw.eed2b8cebb44, shadowOf(player(main)).getSourceResId());
+	}
+
+	@Test
+	public void backOnPreferencesDoesNothing() {
+		PreferenceActivity preferences = openPreferences();
+		((SeekBar) preferences.findViewById(R.id.mSeekThreshold)).setProgress(100);
+		preferences.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		preferences.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(preferences.isFinishing());
+		assertFalse(settings().contains("THRESHOLD"));
+	}
 }
