@@ -88,6 +88,10 @@ public class GlassTest {
 	private void move(float x) throws InterruptedException {
 		// Main times events with the real clock: well over its 100 ms gate.
 		Thread.sleep(150);
+		send(x);
+	}
+
+	private void send(float x) {
 		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setTimestamp(0).setValues(new float[] {x, 0, 0}).build());
 	}
@@ -160,8 +164,7 @@ public class GlassTest {
 	public void eventsWithin100msAreDropped() throws InterruptedException {
 		MediaPlayer player = player(launch().get());
 		move(0);
-		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setTimestamp(0).setValues(new float[] {1000, 0, 0}).build());
+		send(1000);
 		assertFalse(player.isPlaying());
 		move(0.5f);
 		assertFalse("the dropped event left the last values at 0", player.isPlaying());
