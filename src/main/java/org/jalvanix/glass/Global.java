@@ -43,23 +43,23 @@ public class Global {
 	static {
 		// 加入音效对照表
 		// 音效g_00
-		soundMap.put("g_00", new Integer(R.raw.eed2b8cebb00)); 
+		soundMap.put("g_00", R.raw.eed2b8cebb00); 
 		// 音效g_04
-		soundMap.put("g_04", new Integer(R.raw.eed2b8cebb44)); 
+		soundMap.put("g_04", R.raw.eed2b8cebb44); 
 		// 音效g_06
-		soundMap.put("g_06", new Integer(R.raw.eed2b8cebb66)); 
+		soundMap.put("g_06", R.raw.eed2b8cebb66); 
 		// 音效g_07
-		soundMap.put(DEFALUT_SOUND_CODE, new Integer(R.raw.eed2b8cebb77)); 
+		soundMap.put(DEFALUT_SOUND_CODE, R.raw.eed2b8cebb77); 
 		
 		// 加入单选按钮对照表
 		// 音效g_00
-		radioMap.put("g_00", new Integer(R.id.mRdbSound_00)); 
+		radioMap.put("g_00", R.id.mRdbSound_00); 
 		// 音效g_04
-		radioMap.put("g_04", new Integer(R.id.mRdbSound_04)); 
+		radioMap.put("g_04", R.id.mRdbSound_04); 
 		// 音效g_06
-		radioMap.put("g_06", new Integer(R.id.mRdbSound_06)); 
+		radioMap.put("g_06", R.id.mRdbSound_06); 
 		// 音效g_07
-		radioMap.put(DEFALUT_SOUND_CODE, new Integer(R.id.mRdbSound_07));
+		radioMap.put(DEFALUT_SOUND_CODE, R.id.mRdbSound_07);
 	}
 	
 	/**
