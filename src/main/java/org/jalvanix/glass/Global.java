@@ -30,11 +30,11 @@ public class Global {
 	// SeekBar最大步数
 	public static int SEEKBAR_MAX = 100; 
 	// 默认音效代号
-	public static String DEFALUT_SOUND_CODE = "g_07";
+	public static String DEFAULT_SOUND_CODE = "g_07";
 	// 当前选用的音效代号
-	public static String SOUND_CODE = DEFALUT_SOUND_CODE; 
+	public static String SOUND_CODE = DEFAULT_SOUND_CODE; 
 	// 默认音效资源ID
-	private static int DEFALUT_SOUND_SOURCE = R.raw.eed2b8cebb77;
+	private static int DEFAULT_SOUND_SOURCE = R.raw.eed2b8cebb77;
 	// 当前应用的Threshold
 	public static int THRESHOLD = MIN_THRESHOLD; 
 	// SeekBar步数
@@ -49,7 +49,7 @@ public class Global {
 		// 音效g_06
 		soundMap.put("g_06", R.raw.eed2b8cebb66); 
 		// 音效g_07
-		soundMap.put(DEFALUT_SOUND_CODE, R.raw.eed2b8cebb77); 
+		soundMap.put(DEFAULT_SOUND_CODE, R.raw.eed2b8cebb77); 
 		
 		// 加入单选按钮对照表
 		// 音效g_00
@@ -59,7 +59,7 @@ public class Global {
 		// 音效g_06
 		radioMap.put("g_06", R.id.mRdbSound_06); 
 		// 音效g_07
-		radioMap.put(DEFALUT_SOUND_CODE, R.id.mRdbSound_07);
+		radioMap.put(DEFAULT_SOUND_CODE, R.id.mRdbSound_07);
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class Global {
 		Integer ss = soundMap.get(SOUND_CODE);
 		// A SOUND_CODE with no entry, such as an outdated stored value, falls back to the default
 		// sound.
-		return ss == null ? DEFALUT_SOUND_SOURCE : ss;
+		return ss == null ? DEFAULT_SOUND_SOURCE : ss;
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class Global {
 		// 单选按钮资源
 		Integer rs = radioMap.get(SOUND_CODE);
 		// Like getSoundSource, an unknown SOUND_CODE falls back to the default sound's radio.
-		return rs == null ? radioMap.get(DEFALUT_SOUND_CODE) : rs;
+		return rs == null ? radioMap.get(DEFAULT_SOUND_CODE) : rs;
 	}
 	
 	/**

@@ -64,7 +64,7 @@ public class GlassTest {
 	private static void resetGlobal() {
 		Global.THRESHOLD = Global.MIN_THRESHOLD;
 		Global.SEEKBAR_PROGRESS = 0;
-		Global.SOUND_CODE = Global.DEFALUT_SOUND_CODE;
+		Global.SOUND_CODE = Global.DEFAULT_SOUND_CODE;
 	}
 
 	private SharedPreferences settings() {
