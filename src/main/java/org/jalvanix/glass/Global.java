@@ -68,10 +68,10 @@ public class Global {
 	 */
 	public static int getSoundSource() {
 		// 音效资源
-		Integer ss = soundMap.get(SOUND_CODE);
+		Integer soundSource = soundMap.get(SOUND_CODE);
 		// A SOUND_CODE with no entry, such as an outdated stored value, falls back to the default
 		// sound.
-		return ss == null ? DEFAULT_SOUND_SOURCE : ss;
+		return soundSource == null ? DEFAULT_SOUND_SOURCE : soundSource;
 	}
 	
 	/**
@@ -80,9 +80,9 @@ public class Global {
 	 */
 	public static int getRadioSource() {
 		// 单选按钮资源
-		Integer rs = radioMap.get(SOUND_CODE);
+		Integer radioSource = radioMap.get(SOUND_CODE);
 		// Like getSoundSource, an unknown SOUND_CODE falls back to the default sound's radio.
-		return rs == null ? radioMap.get(DEFAULT_SOUND_CODE) : rs;
+		return radioSource == null ? radioMap.get(DEFAULT_SOUND_CODE) : radioSource;
 	}
 	
 	/**
