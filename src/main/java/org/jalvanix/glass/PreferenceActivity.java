@@ -36,7 +36,7 @@ public class PreferenceActivity extends Activity {
 	/**
 	 * This is the same map object Global holds, not a copy.
 	 */
-	private HashMap<String, Integer> hm = Global.getRadioMap();
+	private HashMap<String, Integer> radioMap = Global.getRadioMap();
 	
 	
     /** Called when the activity is first created. */
@@ -64,26 +64,26 @@ public class PreferenceActivity extends Activity {
 				Log.d(tag, "checkedId " + checkedId);
 				// Reverse lookup from radio ID to sound code. If no ID matches, SOUND_CODE keeps
 				// its value.
-				Iterator<String> itr = hm.keySet().iterator();
-				String str = null;
-				Integer igr = null;
+				Iterator<String> itr = radioMap.keySet().iterator();
+				String soundCode = null;
+				Integer radioId = null;
 				
 				// 记录当前界面选中的音频
 				while (itr.hasNext()) {
-					str = itr.next();
-					Log.d(tag, "str " + str);
-					igr = hm.get(str);
+					soundCode = itr.next();
+					Log.d(tag, "soundCode " + soundCode);
+					radioId = radioMap.get(soundCode);
 					
-					if (igr == null) {
+					if (radioId == null) {
 						continue;
 					}
 					
-					Log.d(tag, "igr.intValue() " + igr.intValue());
+					Log.d(tag, "radioId.intValue() " + radioId.intValue());
 					// 此处比较时，checkedId是一个int型，提供的hashmap只能提供一个对象，
 					// 所以需要进行.intValue()才能比较
-					if (checkedId == igr.intValue()) {
+					if (checkedId == radioId.intValue()) {
 						// 暂时保存在全局变量中
-						Global.SOUND_CODE = str;
+						Global.SOUND_CODE = soundCode;
 						break;
 					}
 				}
