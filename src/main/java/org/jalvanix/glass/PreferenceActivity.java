@@ -49,12 +49,12 @@ public class PreferenceActivity extends Activity {
         setContentView(R.layout.perference);
         
         // 显示标签
-        mTxvSeek = (TextView) findViewById(R.id.mTxvSeek);
+        mTxvSeek = findViewById(R.id.mTxvSeek);
         // 初始化值
         mTxvSeek.setText("Rate " + Global.SEEKBAR_PROGRESS + "%");
                 
         // 音效单选按钮组
-        mRgpSounds = (RadioGroup) findViewById(R.id.mRgpSounds);
+        mRgpSounds = findViewById(R.id.mRgpSounds);
         // The radio is checked before the listener is attached, so this initial check does not
         // rewrite SOUND_CODE.
         mRgpSounds.check(Global.getRadioSource());
@@ -91,7 +91,7 @@ public class PreferenceActivity extends Activity {
 		});
         
         // 完成
-        mBtnPerferenceOK = (Button) findViewById(R.id.mBtnPerferenceOK);
+        mBtnPerferenceOK = findViewById(R.id.mBtnPerferenceOK);
         mBtnPerferenceOK.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -104,7 +104,7 @@ public class PreferenceActivity extends Activity {
         
         // The progress is set before the listener is attached, so the stored THRESHOLD is kept
         // rather than recomputed.
-        mSeekThreshold = (SeekBar) findViewById(R.id.mSeekThreshold);
+        mSeekThreshold = findViewById(R.id.mSeekThreshold);
 		// 初始化值
         mSeekThreshold.setProgress(Global.SEEKBAR_PROGRESS);
         
