@@ -89,7 +89,7 @@ public class Main extends Activity{
         
         setting = this.getSharedPreferences(Global.SETTING_FILE_NAME, Activity.MODE_PRIVATE);
         // 加载设定值
-        Global.loadSetting(getSharedPreferences(Global.SETTING_FILE_NAME, Activity.MODE_PRIVATE));
+        Global.loadSetting(setting);
         // init sensor
         mGlassSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensor = mGlassSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); 
