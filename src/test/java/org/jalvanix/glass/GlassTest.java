@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of ../shared/JOBS.md, run from the manifest's launcher entry. */
+/** Runs the app from the manifest's launcher entry: start, shake, menu, preferences and saving. */
 @RunWith(RobolectricTestRunner.class)
 public class GlassTest {
 
