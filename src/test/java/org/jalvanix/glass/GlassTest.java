@@ -13,7 +13,7 @@ import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.Window;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -96,10 +96,13 @@ public class GlassTest {
 				.setSensor(accelerometer).setTimestamp(0).setValues(new float[] {x, 0, 0}).build());
 	}
 
-	private static Menu optionsMenu(Main main) {
+	/** Opens Main's options menu and checks the item's title and icon. */
+	private void assertMenuItem(Main main, int itemId, int title, int icon) {
 		main.openOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(main).getOptionsMenu();
+		MenuItem item = shadowOf(main).getOptionsMenu().findItem(itemId);
+		assertEquals(context.getString(title), item.getTitle().toString());
+		assertEquals(icon, shadowOf(item.getIcon()).getCreatedFromResId());
 	}
 
 	private PreferenceActivity openPreferences() {
@@ -173,9 +176,7 @@ public class GlassTest {
 	@Test
 	public void aboutShowsTheDialogAndOkClosesIt() {
 		Main main = launch().get();
-		Menu menu = optionsMenu(main);
-		assertEquals(context.getString(R.string.about), menu.findItem(1).getTitle().toString());
-		assertEquals(R.drawable.ic_menu_home, shadowOf(menu.findItem(1).getIcon()).getCreatedFromResId());
+		assertMenuItem(main, 1, R.string.about, R.drawable.ic_menu_home);
 
 		shadowOf(main).clickMenuItem(1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -192,9 +193,7 @@ public class GlassTest {
 	@Test
 	public void preferencesMenuStartsPreferencesAndFinishesMain() {
 		Main main = launch().get();
-		Menu menu = optionsMenu(main);
-		assertEquals(context.getString(R.string.perference), menu.findItem(0).getTitle().toString());
-		assertEquals(R.drawable.ic_menu_preferences, shadowOf(menu.findItem(0).getIcon()).getCreatedFromResId());
+		assertMenuItem(main, 0, R.string.perference, R.drawable.ic_menu_preferences);
 
 		shadowOf(main).clickMenuItem(0);
 		assertEquals(PreferenceActivity.class.getName(),
